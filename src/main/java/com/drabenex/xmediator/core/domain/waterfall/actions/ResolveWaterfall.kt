@@ -64,7 +64,7 @@ internal class ResolveWaterfall(
         bidResults: BidResult?,
         customProperties: CustomProperties?,
         adStats: Map<String, Any>
-    ): Either<ResolveWaterfallResult.Failure, Waterfall> = withContext(dispatchers.IO) {
+    ): Either<ResolveWaterfallResult.Failure, Waterfall> = withContext(dispatchers.io) {
         val waterfallRequest = createWaterfallRequest(bidResults, customProperties, adStats)
         val start = currentTime()
 
