@@ -67,7 +67,7 @@ public class Interstitial(private val fullscreen: Fullscreen) {
             verbose: Boolean = false,
         ): Interstitial {
             // Throws IllegalStateException when the DIComponentV2 graph has not been initialized.
-            check(DIComponentV2.isInitialized()) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
+            check(DIComponentV2.isInitialized) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
             return DIComponentV2.createInterstitial(activity, placementId, test, verbose)
         }
     }

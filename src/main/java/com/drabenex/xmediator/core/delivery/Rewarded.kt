@@ -70,7 +70,7 @@ public class Rewarded(private val fullscreen: Fullscreen) {
             verbose: Boolean = false,
         ): Rewarded {
             // Fails fast with IllegalStateException before DIComponentV2 is used uninitialized.
-            check(DIComponentV2.isInitialized()) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
+            check(DIComponentV2.isInitialized) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
             return DIComponentV2.createRewarded(activity, placementId, test, verbose)
         }
     }

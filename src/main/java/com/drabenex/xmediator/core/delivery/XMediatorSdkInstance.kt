@@ -280,10 +280,10 @@ class XMediatorSdkInstance {
 
     private suspend fun setupLogger(context: Context, userId: String?) {
         // A userId from InitSettings takes precedence over the identifier from xIfaProvider.
-        XMediatorLogger.metadata = Metadata(
+        XMediatorLogger.setMetadata(Metadata(
             deviceCountry = context.getDeviceCountry(),
             userId = userId ?: requireDIComponent().xIfaProvider.provide()
-        )
+        ))
     }
 
     private fun Context.getDeviceCountry(): String {

@@ -95,7 +95,7 @@ internal class DIComponent(
     internal val appVersion: String = try {
         // If the package info cannot be read, appVersion becomes an empty string instead of
         // failing construction.
-        applicationContext.packageManager.getPackageInfo(bundleId, 0).versionName
+        applicationContext.packageManager.getPackageInfo(bundleId, 0).versionName ?: ""
     } catch (e: Exception) {
         ""
     }
@@ -181,7 +181,7 @@ internal class DIComponent(
         return Initialize(
             coroutineDispatchers = coroutineDispatchers,
             initializationRequestFactory = InitializationRequestFactory(test, verbose, appDetails, deviceProvider, appStatusProvider),
-            mediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
+            cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
             initializationRepository = initializationRepository,
             application = application,
             activityWeakReference = activityWeakReference,
@@ -233,12 +233,12 @@ internal class DIComponent(
                 bannerSize = bannerSize,
                 notifierService = notifierService
             ),
-            timer = Timer(
+            autorefreshTimer = Timer(
                 coroutineContext = SupervisorJob() + coroutineDispatchers.main,
-                name = "Autorefresh",
-                logger = logger
+                taskName = "Autorefresh",
+                adTypeLogger = logger
             ),
-            lifecycleHandler = BannerLifecycleHandler(),
+            bannerLifecycleHandler = BannerLifecycleHandler(),
             coroutineDispatchers = coroutineDispatchers,
             getBidsDefault = createGetBidsDefault(
                 placementId,
@@ -247,9 +247,9 @@ internal class DIComponent(
                 activityWeakReference,
                 uuid
             ),
-            autoRefreshTimer = autoRefreshTimer,
-            notifierProvider = AdNotifierProvider(notifierService),
-            logger = logger,
+            retryLoad = autoRefreshTimer,
+            adNotifierProvider = AdNotifierProvider(notifierService),
+            adTypeLogger = logger,
         )
     }
 
@@ -336,7 +336,7 @@ internal class DIComponent(
                 cmpEnrichedConsentRepository,
             ),
             adapterLoader = AdapterLoader(
-                activityId = uuid,
+                uuid = uuid,
                 mediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
                 coroutineDispatchers = coroutineDispatchers,
                 application = application,
@@ -351,8 +351,8 @@ internal class DIComponent(
                     AdType.REWARDED -> RewardedLoadableFactory()
                 }
             ),
-            waterfallRepository = waterfallRepository,
-            coroutineDispatchers = coroutineDispatchers,
+            repository = waterfallRepository,
+            dispatchers = coroutineDispatchers,
             uuid = uuid,
             statsRepository = statsRepository,
             notifierService = notifierService,
@@ -366,9 +366,9 @@ internal class DIComponent(
                                      activityWeakReference: WeakReference<Activity?>, uuid: String) =
         GetBidsDefault.create(
             placementId = placementId,
-            sessionParams = SessionParamsRepositoryDefault,
+            configuration = SessionParamsRepositoryDefault,
             bidderAdapterFactory = bidderAdapterFactory,
-            mediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
+            cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
             cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
             application = application,
             activityWeakReference = activityWeakReference,

@@ -66,7 +66,7 @@ import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
 import com.drabenex.xmediator.core.utils.logging.AppLifecycleLogger
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -179,7 +179,7 @@ object DIComponentV2 {
     }
 
     private val xMediatorHost: String
-        get() = if (XMediatorToggles.xmediatorX3MHostDisabled) HostSupplier.getHost() else "https://x3m.adtech.example"
+        get() = if (XMediatorToggles.xmediatorX3MHostDisabled) HostSupplier.host else "https://x3m.adtech.example"
 
     /**
      * The host toggle and okHttpClient are read once, on first access. Later toggle changes or a
@@ -299,7 +299,7 @@ object DIComponentV2 {
         val weakReference = WeakReference(context as? Activity)
         // One id per ad instance. The logger, notifier, waterfall and bid requests all share it,
         // so their events can be correlated.
-        val uuid = UUID.randomUUID().short_()
+        val uuid = UUID.randomUUID().short()
         val logger = AdTypeLogger(AdType.BANNER.longName, uuid)
         val notifierService = createNotifierService(placementId, AdType.BANNER, uuid)
         // A null retryLoad is passed when exponential backoff is turned off by the toggle.
@@ -321,10 +321,10 @@ object DIComponentV2 {
                 bannerSize,
                 notifierService
             ),
-            timer = Timer(SupervisorJob() + coroutineDispatchers.main, name = "Autorefresh", logger = logger),
-            lifecycleHandler = BannerLifecycleHandler(),
+            autorefreshTimer = Timer(SupervisorJob() + coroutineDispatchers.main, taskName = "Autorefresh", adTypeLogger = logger),
+            bannerLifecycleHandler = BannerLifecycleHandler(),
             coroutineDispatchers = coroutineDispatchers,
-            getBids = createGetBidsDefault(
+            getBidsDefault = createGetBidsDefault(
                 placementId,
                 BannerBidderAdapterFactory(bannerSize.getBannerSize()),
                 application,
@@ -332,8 +332,8 @@ object DIComponentV2 {
                 uuid
             ),
             retryLoad = retryLoad,
-            notifierProvider = AdNotifierProvider(notifierService),
-            logger = logger
+            adNotifierProvider = AdNotifierProvider(notifierService),
+            adTypeLogger = logger
         )
     }
 
@@ -357,7 +357,7 @@ object DIComponentV2 {
         val application = context.applicationContext as? Application
             ?: error("XMediator ${adType.longName} context must be an Activity or Application!")
         val weakReference = WeakReference(context as? Activity)
-        val uuid = UUID.randomUUID().short_()
+        val uuid = UUID.randomUUID().short()
         val logger = AdTypeLogger(adType.longName, uuid)
         val notifierService = createNotifierService(placementId, adType, uuid)
 
@@ -376,7 +376,7 @@ object DIComponentV2 {
                 notifierService = notifierService
             ),
             coroutineDispatchers = coroutineDispatchers,
-            getBids = createGetBidsDefault(
+            getBidsDefault = createGetBidsDefault(
                 placementId,
                 InterstitalBidderAdapterFactory(),
                 application,
@@ -408,7 +408,7 @@ object DIComponentV2 {
         testMode: Boolean,
         verboseMode: Boolean,
         application: Application,
-        activityWeakReference: WeakReference<Activity>,
+        activityWeakReference: WeakReference<Activity?>,
         bannerSize: BannerSize? = null,
         notifierService: NotifierService,
         ): ResolveWaterfall {
@@ -424,7 +424,7 @@ object DIComponentV2 {
             userPropertiesService = userPropertiesService,
             appStatusProvider = appStatusProvider,
             bannerSize = bannerSize,
-            enrichedCmpConsentRepository = cmpEnrichedConsentRepository
+            consentRepository = cmpEnrichedConsentRepository
         )
 
         // The when is exhaustive over AdType, so adding an ad type will not compile until a
@@ -453,9 +453,9 @@ object DIComponentV2 {
         return ResolveWaterfall(
             placementId = placementId,
             waterfallRequestFactory = waterfallRequestFactory,
-            waterfallRepository = waterfallRepository,
+            repository = waterfallRepository,
             adapterLoader = adapterLoader,
-            coroutineDispatchers = coroutineDispatchers,
+            dispatchers = coroutineDispatchers,
             statsRepository = statsRepository,
             uuid = uuid,
             notifierService = notifierService
@@ -470,15 +470,15 @@ object DIComponentV2 {
         placementId: String,
         bidderAdapterFactory: BidderAdapterFactory,
         application: Application,
-        activityWeakReference: WeakReference<Activity>,
+        activityWeakReference: WeakReference<Activity?>,
         uuid: String
     ): GetBidsDefault {
         return GetBidsDefault.create(
             placementId = placementId,
-            sessionParamsRepository = SessionParamsRepositoryDefault,
+            configuration = SessionParamsRepositoryDefault,
             bidderAdapterFactory = bidderAdapterFactory,
-            mediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
-            enrichedCmpConsentRepository = cmpEnrichedConsentRepository,
+            cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
+            cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
             application = application,
             activityWeakReference = activityWeakReference,
             uuid = uuid
@@ -494,7 +494,7 @@ object DIComponentV2 {
         adType: AdType,
         uuid: String
     ) = NotifierService(
-            notificationPayloadFactory = NotificationPayloadFactory(
+            payloadFactory = NotificationPayloadFactory(
                 placementId = placementId,
                 adType = adType,
                 appDetails = appDetails,
@@ -503,7 +503,7 @@ object DIComponentV2 {
                 deviceProvider = DeviceProviderDefault(xIfaProvider)
             ),
             notifierRepository = notifierRepository,
-            trackingEnabled = XMediatorToggles.trackingEnabled,
+            shouldTrack = XMediatorToggles.trackingEnabled,
             uuid = uuid
         )
 

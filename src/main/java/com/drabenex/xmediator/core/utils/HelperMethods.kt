@@ -67,7 +67,7 @@ inline fun <reified T> Any.asTypeOrNull(): T? = this as? T
 
 inline fun <reified T> Any.asTypeOrDefault(defaultValue: T): T = (this as? T) ?: defaultValue
 
-internal val Either.Success<ResolveWaterfallResult.Failure, ResolveWaterfallResult.Success>.networkName: String?
+internal val Either.Success<ResolveWaterfallResult.Success>.networkName: String?
     get() = this.value.waterfallResult.instances.filterIsInstance<InstanceResult.Success>().firstOrNull()?.information?.name
 internal val ResolveWaterfallResult.Success.networkName: String?
     get() = this.waterfallResult.instances.filterIsInstance<InstanceResult.Success>().firstOrNull()?.information?.name

@@ -51,7 +51,7 @@ data class AdColonyInitParams(
     }
 
     companion object {
-        fun createFrom(params: Map<String, Any>): Either<AdapterLoadError, AdColonyInitParams> {
+        fun createFrom(params: Map<String, Any?>): Either<AdapterLoadError, AdColonyInitParams> {
             val appId: String? = params["app_id"]?.toString()
             // "a , b,c" becomes {a,b,c}. A blank value yields a set holding one empty string, not
             // null, so it passes the check below.

@@ -28,10 +28,10 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     private val initOrchestrator = SingleInit()
 
     override suspend fun isInitialized(
-        params: Map<String, Any?>,
+        params: Map<String, Any?>?,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
-        return when (val initParams = AdColonyInitParams.createFrom(params)) {
+        return when (val initParams = AdColonyInitParams.createFrom(params.orEmpty())) {
             is Either.Error -> error(initParams.error)
             is Either.Success -> initOrchestrator.isInitializedFor(initParams.value)
         }
@@ -40,7 +40,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     override suspend fun initialize(
         params: Map<String, Any?>,
         applicationContext: Context,
-        activity: WeakReference<Activity>?
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         // AdColony.configure needs an Application, and the cast below relies on this check.
         if (applicationContext !is Application) {
@@ -84,7 +84,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     override suspend fun createInterstitialAdapter(
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         val rawLoadParams = (params.takeIf { it is Map<*, *> } ?: mapOf<String, String>()) as Map<String, String>
 
@@ -98,7 +98,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     override suspend fun createRewardedAdapter(
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
         val rawLoadParams = (params.takeIf { it is Map<*, *> } ?: mapOf<String, String>()) as Map<String, String>
 
@@ -111,9 +111,9 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any?>?,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> {
         val rawLoadParams = (params.takeIf { it is Map<*, *> } ?: mapOf<String, String>()) as Map<String, String>
 

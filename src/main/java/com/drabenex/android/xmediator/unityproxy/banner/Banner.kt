@@ -140,7 +140,7 @@ class Banner(
                     test,
                     verbose
                 )
-            bannerInstance.setListener(BackgroundBannerListener(bannerListener))
+            bannerInstance.listener = BackgroundBannerListener(bannerListener)
             // Starts GONE so nothing is drawn until the first load succeeds or show() is called.
             bannerInstance.view.visibility = View.GONE
             banner = bannerInstance

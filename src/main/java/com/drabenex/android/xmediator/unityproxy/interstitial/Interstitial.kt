@@ -59,7 +59,7 @@ class Interstitial(
             )
             // Callbacks reach interstitialListener only through this wrapper, so each one is
             // posted to backgroundThreadExecutor.
-            interstitial.setListener(BackgroundInterstitialListener(interstitialListener))
+            interstitial.listener = BackgroundInterstitialListener(interstitialListener)
         }
     }
 

@@ -110,7 +110,7 @@ class Banner internal constructor(
         retryLoad?.let {
             // A retry timer exists only when a retry configuration is given. Otherwise every
             // retryTimer call is a no-op.
-            retryTimer = Timer(SupervisorJob() + coroutineScope.coroutineContext, name = "Retry", adTypeLogger = adTypeLogger)
+            retryTimer = Timer(SupervisorJob() + coroutineScope.coroutineContext, taskName = "Retry", adTypeLogger = adTypeLogger)
         }
 
         log { "Banner created for waterfall: $placementId , lifecycleAware=${bannerLifecycleHandler != null})" }
@@ -235,7 +235,7 @@ class Banner internal constructor(
             adapter?.showListener = null
             adapter = resolveWaterfallResultSuccess.adapter as BannerAdapter
             if (!view.isShown) log { "Banner loaded but view is not shown." }
-            embeddableInflater.inflate(adapterView = adapter!! as Embeddable)
+            embeddableInflater.inflate(embeddable = adapter!! as Embeddable)
 
             listener?.onLoaded(resolveWaterfallResultSuccess.waterfallResult)
             adapter?.showListener = BannerAdapterListener(resolveWaterfallResultSuccess.waterfallResult)
@@ -272,7 +272,7 @@ class Banner internal constructor(
     }
 
     private fun onWaterfallNoFill(
-        resolveWaterfallResult: Either.Success<ResolveWaterfallResult.Failure, ResolveWaterfallResult.Success>,
+        resolveWaterfallResult: Either.Success<ResolveWaterfallResult.Success>,
     ) {
         log(
             logLevel = Level.INFO,
@@ -290,7 +290,7 @@ class Banner internal constructor(
     }
 
     private fun onWaterfallRequestFailed(
-        resolveWaterfallResult: Either.Error<ResolveWaterfallResult.Failure, ResolveWaterfallResult.Success>,
+        resolveWaterfallResult: Either.Error<ResolveWaterfallResult.Failure>,
     ) {
         log(
             logLevel = Level.INFO,
@@ -303,7 +303,7 @@ class Banner internal constructor(
             machine.state = newState
             listener?.onFailedToLoad(
                 LoadError.RequestFailed(httpError = resolveWaterfallResult.error.httpError),
-                waterfallResult = null
+                loadResult = null
             )
         } else {
             machine.onInvalidTransition(machine.state, BannerAction.RequestFailed)
@@ -375,7 +375,7 @@ class Banner internal constructor(
             logLevel = Level.ERROR,
             message = { "Cannot perform load. Banner already used." }
         )
-        listener?.onFailedToLoad(LoadError.AlreadyUsed, waterfallResult = null)
+        listener?.onFailedToLoad(LoadError.AlreadyUsed, loadResult = null)
     }
 
     private fun log(logLevel: Level = Level.INFO, message: () -> String) {

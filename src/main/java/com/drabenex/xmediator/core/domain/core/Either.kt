@@ -12,6 +12,8 @@ fun <V> success(value: V): Either<Nothing, V> = Either.Success(value)
 
 fun <E> error(error: E): Either<E, Nothing> = Either.Error(error)
 
+@JvmName("asSuccess")
 fun <V> V.success(): Either<Nothing, V> = Either.Success(this)
 
+@JvmName("asError")
 fun <E> E.error(): Either<E, Nothing> = Either.Error(this)

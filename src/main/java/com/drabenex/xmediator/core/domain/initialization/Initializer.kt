@@ -199,7 +199,7 @@ internal class Initializer {
         val idRetriever = AdvertisingIdRetriever()
         val retrieveAdvertisingId = idRetriever.retrieveAdvertisingId(activity.applicationContext as Application)
         DeviceProperties.addCustomProperty(
-            key(CustomKey.ADS_IFA) to retrieveAdvertisingId,
+            CustomKey.ADS_IFA.key() to retrieveAdvertisingId,
             InfoLevel.LOW
         )
     }

@@ -86,7 +86,7 @@ internal class MediationNetworkWrapper(
         }
     }
 
-    fun getBidderNetwork(): MediationNetwork = mediationNetwork
+    val bidderNetwork: MediationNetwork get() = mediationNetwork
 
     /**
      * initResult is lateinit, so it is checked first to avoid an
@@ -119,7 +119,7 @@ internal class MediationNetworkWrapper(
             // Any throwable becomes an Initialization error, so initResult is always assigned.
             initResult = try {
                 val startTime = currentTime()
-                mediationNetwork.initialize(initPartner.params, applicationContext, activity).also {
+                mediationNetwork.initialize(initPartner.params, applicationContext, activity.forNetwork()).also {
                     if (it is Either.Success) {
                         // Elapsed time in ms is recorded only on success. For example, start 1000
                         // and end 1350 gives 350.
@@ -147,7 +147,7 @@ internal class MediationNetworkWrapper(
         return mediationNetwork.createInterstitialAdapter(
             paramsWithConsent,
             application,
-            activityWeakReference
+            activityWeakReference.forNetwork()
         )
     }
 
@@ -160,7 +160,7 @@ internal class MediationNetworkWrapper(
         return mediationNetwork.createRewardedAdapter(
             paramsWithConsent,
             application,
-            activityWeakReference
+            activityWeakReference.forNetwork()
         )
     }
 
@@ -175,7 +175,11 @@ internal class MediationNetworkWrapper(
             bannerSize,
             paramsWithConsent,
             application,
-            activityWeakReference
+            activityWeakReference.forNetwork()
         )
     }
+
+    // Networks take the same reference typed as non-null; its referent may still be null.
+    @Suppress("UNCHECKED_CAST")
+    private fun WeakReference<Activity?>.forNetwork() = this as WeakReference<Activity>
 }

@@ -8,7 +8,7 @@ import com.drabenex.xmediator.core.utils.CoroutineDispatchers
  * Each call builds a new wrapper around the given network, sharing this factory's dispatchers,
  * stats and consent repositories.
  */
-class MediationNetworkWrapperFactory(
+internal class MediationNetworkWrapperFactory(
     private val coroutineDispatchers: CoroutineDispatchers,
     private val statsRepository: StatsRepository,
     private val consentRepository: CMPEnrichedConsentRepository,

@@ -43,7 +43,7 @@ class StatsLocalStore private constructor(
     private suspend fun deleteOutdatedResults() {
         // Drops rows older than maxHistoryHours before now.
         waterfallResultsDao.deleteOutdatedResults(
-            timestamp = getEpochDaysFromNow(SessionParamsRepositoryDefault.statsParams.maxHistoryHours)
+            epochLimit = getEpochDaysFromNow(SessionParamsRepositoryDefault.statsParams.maxHistoryHours)
         )
     }
 

@@ -18,12 +18,12 @@ internal class StatsSessionStore {
     fun addSuccessEcpm(placementId: String, ecpm: Float) {
         val ecpms = placementIdEcpmsMap.getOrPut(placementId) { ConcurrentLinkedQueue() }
         ecpms.add(ecpm)
-        ecpms.keepLastFloat(100)
+        ecpms.keepLast(100)
     }
 
     fun addRequestRoundTripLatency(latency: Long) {
         roundTripLatencies.offer(latency)
-        roundTripLatencies.keepLastLong(10)
+        roundTripLatencies.keepLast(10)
     }
 
     fun addInitializedNetwork(network: String, rtt : Long = 0) {

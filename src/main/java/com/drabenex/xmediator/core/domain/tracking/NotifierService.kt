@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class NotifierService(
+internal class NotifierService(
     private val payloadFactory: NotificationPayloadFactory,
     private val notifierRepository: NotifierRepository,
     private val shouldTrack: Boolean = true,

@@ -5,7 +5,7 @@ import com.drabenex.xmediator.core.domain.core.HttpError
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallRequest
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.Waterfall
 
-interface WaterfallRepository {
+internal interface WaterfallRepository {
     /**
      * Suspends; the result carries either an HttpError or the Waterfall for this request.
      */

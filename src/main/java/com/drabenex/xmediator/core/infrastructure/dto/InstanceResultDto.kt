@@ -12,6 +12,16 @@ import com.drabenex.xmediator.core.domain.core.errors.InstanceError.Timeout
 import com.drabenex.xmediator.core.domain.core.errors.InstanceError.Unexpected
 import com.drabenex.xmediator.core.domain.core.errors.InstanceError.UnsupportedType
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.InstanceResult
+import com.google.gson.annotations.SerializedName
+
+data class InstanceResultDto(
+    @SerializedName("id") val id: String,
+    @SerializedName("name") val name: String,
+    @SerializedName("ecpm") val ecpm: Float,
+    @SerializedName("latency") val latency: Long,
+    @SerializedName("error") val error: String?,
+    @SerializedName("notify_params") val notifyParams: Map<String, Any>?,
+)
 
 /**
  * Only attempted results are reported. Any other InstanceResult kind is dropped, so the list can

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Tracking notification body. JSON keys come from SerializedName, so renaming a Kotlin property
  * leaves the wire format unchanged.
  */
-class NotificationPayloadDto(
+internal class NotificationPayloadDto(
     @SerializedName("session_id") val sessionId: String,
     @SerializedName("app") val appInfo: AppInfoDto,
     @SerializedName("sdk") val sdkInfo: SdkInfoDto,

@@ -7,6 +7,12 @@ import com.drabenex.xmediator.core.domain.core.errors.ShowError.NoLongerAvailabl
 import com.drabenex.xmediator.core.domain.core.errors.ShowError.NotRequested
 import com.drabenex.xmediator.core.domain.core.errors.ShowError.ShowFailed
 import com.drabenex.xmediator.core.domain.fullscreen.ShowDetails
+import com.google.gson.annotations.SerializedName
+
+data class ShowDetailsDto(
+    @SerializedName("time_to_show") val timeToShow: Long,
+    @SerializedName("show_error") val showError: String?,
+)
 
 fun ShowDetails.toDto(): ShowDetailsDto = ShowDetailsDto(timeToShow, showError?.toShowErrorString())
 

@@ -9,31 +9,43 @@ import androidx.room.Transaction
 @Dao
 internal interface WaterfallResultsDao {
 
+    @Query("SELECT network, ecpm, session FROM WaterfallResultEntity WHERE placementId = :placementId AND session = :currentSession ORDER BY id DESC LIMIT :maxResults")
     suspend fun getResultsCurrentSessions(
         placementId: String,
         currentSession: Long,
         maxResults: Int = 3
     ): List<WaterfallNetwork>
 
+    @Query(
+        "SELECT network, ecpm, session FROM WaterfallResultEntity WHERE placementId = :placementId AND session IN (" +
+                " SELECT DISTINCT session FROM WaterfallResultEntity WHERE placementId = :placementId AND session < :currentSession" +
+                " ORDER BY session DESC LIMIT :maxSessions) ORDER BY session DESC, id DESC"
+    )
     suspend fun getResultsPreviousSessions(
         placementId: String,
         currentSession: Long,
         maxSessions: Int = 3
     ): List<WaterfallNetwork>
 
+    @Query(
+        "SELECT IFNULL(MIN(timestamp), 0) FROM WaterfallResultEntity WHERE placementId = :placementId AND session = (" +
+                " SELECT MAX(session) FROM WaterfallResultEntity WHERE placementId = :placementId AND session < :currentSession)"
+    )
     suspend fun getTimestampFirstCallFromPreviousSession(
         currentSession: Long,
         placementId: String
     ): Long
 
-    suspend fun getTimestampLastCall(placementId: String): Long
+    @Query("SELECT MAX(timestamp) FROM WaterfallResultEntity WHERE placementId = :placementId")
+    suspend fun getTimestampLastCall(placementId: String): Long?
 
     /**
      * A row whose primary key already exists is overwritten, not kept alongside.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addResult(waterfallResultEntity: WaterfallResultEntity)
+    suspend fun addResult(entity: WaterfallResultEntity)
 
+    @Query("SELECT MAX(session) FROM WaterfallResultEntity")
     suspend fun getLastSessionCount(): Long?
 
     @Query(
@@ -51,10 +63,13 @@ internal interface WaterfallResultsDao {
         epochLimit: Long
     )
 
+    @Query("SELECT COUNT(*) FROM WaterfallResultEntity WHERE session = :currentSession AND placementId = :placementId")
     suspend fun getLifecycleCount(currentSession: Long, placementId: String): Long
 
+    @Query("SELECT MAX(timestamp) FROM WaterfallResultEntity WHERE session < :currentSession")
     suspend fun getLastAdTimestampPrevious(currentSession: Long): Long?
 
+    @Query("SELECT MAX(timestamp) FROM WaterfallResultEntity WHERE session = :currentSession AND placementId = :placementId")
     suspend fun getLastAdTimestampCurrent(
         currentSession: Long,
         placementId: String

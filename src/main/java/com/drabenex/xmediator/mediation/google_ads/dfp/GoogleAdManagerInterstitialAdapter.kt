@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference
  * through the notify...OrLog helpers.
  */
 class GoogleAdManagerInterstitialAdapter(
-    private val loadParams: GoogleLoadParams,
+    internal val loadParams: GoogleLoadParams,
     private val applicationContext: Context,
     private val logger: GoogleLogger,
     private val activityWeakReference: WeakReference<Activity>,
@@ -90,15 +90,14 @@ class GoogleAdManagerInterstitialAdapter(
             // load.
             this@GoogleAdManagerInterstitialAdapter.interstitialAd = interstitialAd
             logger.info { "Ad was loaded successfully - AdProgLoadParam: $interstitialAd" }
-            notifyOnLoadedOrLog(this@GoogleAdManagerInterstitialAdapter, logger = logger)
+            this@GoogleAdManagerInterstitialAdapter.notifyOnLoadedOrLog(logger = logger)
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
             logger.info { "Ad Fail to load. ${error.toLoggingType(this@GoogleAdManagerInterstitialAdapter)}" }
             // The network's error code and message are passed on. Any ad stored earlier is left as
             // it is.
-            notifyOnFailedToLoadOrLog(
-                this@GoogleAdManagerInterstitialAdapter,
+            this@GoogleAdManagerInterstitialAdapter.notifyOnFailedToLoadOrLog(
                 AdapterLoadError.RequestFailed(error.code, errorMessage = error.message),
                 logger = logger
             )
@@ -110,8 +109,7 @@ class GoogleAdManagerInterstitialAdapter(
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             logger.error { "Show ad error: xMediatorError: ${adError.code}, message: ${adError.message}" }
             // Only the error code is forwarded. The message goes only to the log.
-            notifyOnFailedToShowOrLog(
-                this@GoogleAdManagerInterstitialAdapter,
+            this@GoogleAdManagerInterstitialAdapter.notifyOnFailedToShowOrLog(
                 AdapterShowError.ShowFailed(adError.code),
                 logger = logger
             )
@@ -119,22 +117,22 @@ class GoogleAdManagerInterstitialAdapter(
 
         override fun onAdClicked() {
             logger.debug { "Ad clicked!" }
-            notifyOnClickedOrLog(this@GoogleAdManagerInterstitialAdapter, logger = logger)
+            this@GoogleAdManagerInterstitialAdapter.notifyOnClickedOrLog(logger = logger)
         }
 
         override fun onAdImpression() {
             logger.debug { "Ad impression callback" }
-            notifyOnNetworkImpressionOrLog(this@GoogleAdManagerInterstitialAdapter, logger = logger)
+            this@GoogleAdManagerInterstitialAdapter.notifyOnNetworkImpressionOrLog(logger = logger)
         }
 
         override fun onAdDismissedFullScreenContent() {
             logger.debug { "Dismissed" }
-            notifyOnDismissedOrLog(this@GoogleAdManagerInterstitialAdapter, logger = logger)
+            this@GoogleAdManagerInterstitialAdapter.notifyOnDismissedOrLog(logger = logger)
         }
 
         override fun onAdShowedFullScreenContent() {
             logger.debug { "Ad showed fullscreen content" }
-            notifyOnShowedOrLog(this@GoogleAdManagerInterstitialAdapter, logger = logger)
+            this@GoogleAdManagerInterstitialAdapter.notifyOnShowedOrLog(logger = logger)
         }
     }
 }

@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference
  * a separate listener given at show time.
  */
 class GoogleAdManagerRewardedAdapter(
-    private val loadParams: GoogleLoadParams,
+    internal val loadParams: GoogleLoadParams,
     private val applicationContext: Context,
     private val logger: GoogleLogger,
     private val activityWeakReference: WeakReference<Activity>,
@@ -90,13 +90,12 @@ class GoogleAdManagerRewardedAdapter(
             // load.
             this@GoogleAdManagerRewardedAdapter.rewardedAd = rewardedAd
             logger.info { "Ad was loaded successfully - AdProgLoadParam: $rewardedAd}" }
-            notifyOnLoadedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            this@GoogleAdManagerRewardedAdapter.notifyOnLoadedOrLog(logger = logger)
         }
 
         override fun onAdFailedToLoad(adError: LoadAdError) {
             logger.info { "Ad Fail to load. ${adError.toLoggingType(this@GoogleAdManagerRewardedAdapter)}" }
-            notifyOnFailedToLoadOrLog(
-                this@GoogleAdManagerRewardedAdapter,
+            this@GoogleAdManagerRewardedAdapter.notifyOnFailedToLoadOrLog(
                 AdapterLoadError.RequestFailed(adError.code, errorMessage = adError.message),
                 logger
             )
@@ -108,8 +107,7 @@ class GoogleAdManagerRewardedAdapter(
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             logger.error { "Show ad error: xMediatorError: ${adError.code}, message: ${adError.message}" }
             // Only the code goes into ShowFailed. The message is only logged.
-            notifyOnFailedToShowOrLog(
-                this@GoogleAdManagerRewardedAdapter,
+            this@GoogleAdManagerRewardedAdapter.notifyOnFailedToShowOrLog(
                 AdapterShowError.ShowFailed(adError.code),
                 logger
             )
@@ -117,22 +115,22 @@ class GoogleAdManagerRewardedAdapter(
 
         override fun onAdShowedFullScreenContent() {
             logger.debug { "Ad showed fullscreen content" }
-            notifyOnShowedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            this@GoogleAdManagerRewardedAdapter.notifyOnShowedOrLog(logger = logger)
         }
 
         override fun onAdImpression() {
             logger.debug { "Ad impression callback" }
-            notifyOnNetworkImpressionOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            this@GoogleAdManagerRewardedAdapter.notifyOnNetworkImpressionOrLog(logger = logger)
         }
 
         override fun onAdClicked() {
             logger.debug { "Ad clicked!" }
-            notifyOnClickedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            this@GoogleAdManagerRewardedAdapter.notifyOnClickedOrLog(logger = logger)
         }
 
         override fun onAdDismissedFullScreenContent() {
             logger.debug { "Dismissed" }
-            notifyOnDismissedOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+            this@GoogleAdManagerRewardedAdapter.notifyOnDismissedOrLog(logger = logger)
         }
     }
 
@@ -142,6 +140,6 @@ class GoogleAdManagerRewardedAdapter(
      */
     private fun rewardListener() = OnUserEarnedRewardListener {
         logger.debug { "User rewarded" }
-        notifyOnEarnRewardOrLog(this@GoogleAdManagerRewardedAdapter, logger = logger)
+        this@GoogleAdManagerRewardedAdapter.notifyOnEarnRewardOrLog(logger = logger)
     }
 }

@@ -26,7 +26,7 @@ internal class BannerLoadableFactory(
         mediationNetworkWrapper: MediationNetworkWrapper,
         config: WaterfallAdapterConfiguration,
         application: Application,
-        activityWeakReference: WeakReference<Activity?>?
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, Loadable> {
         // Adapter creation failures pass through unchanged; a created adapter is wrapped in
         // BannerAdapterWrapper so the waterfall can load it as a Loadable.

@@ -43,8 +43,8 @@ internal class ResolveWaterfall(
 ) : ResolveWaterfallInterface {
 
     override suspend operator fun invoke(
-        bidResults: BidResult?,
-        customProperties: CustomProperties?,
+        bidResults: BidResult,
+        customProperties: CustomProperties,
     ): Either<ResolveWaterfallResult.Failure, ResolveWaterfallResult.Success> {
         // Counted before fetching, so requests that fail at the repository are counted too.
         statsRepository.incrementRequestCount(placementId)
@@ -76,17 +76,17 @@ internal class ResolveWaterfall(
         )
 
         when (waterfallResult) {
-            is Either.Error -> error(ResolveWaterfallResult.Failure(error = waterfallResult.error))
+            is Either.Error -> error(ResolveWaterfallResult.Failure(httpError = waterfallResult.error))
             is Either.Success -> success(waterfallResult.value)
         }
     }
 
     private suspend fun resolveWaterfall(
         waterfall: Waterfall,
-        customProperties: CustomProperties?,
+        customProperties: CustomProperties,
     ): ResolveWaterfallResult.Success = withContext(dispatchers.computation) {
         XMediatorLogger.info(Category.waterfall) {
-            "resolving waterfall ${waterfall.id} - ${waterfall.placementId} / ${waterfall.networkPlacements}" +
+            "resolving waterfall ${waterfall.id} - $placementId / ${waterfall.instances.map { it.name }}" +
                 ", using request: $uuid"
         }
 
@@ -99,7 +99,7 @@ internal class ResolveWaterfall(
 
     private suspend fun tryEachConfiguration(
         waterfall: Waterfall,
-        customProperties: CustomProperties?,
+        customProperties: CustomProperties,
     ): ResolveWaterfallResult.Success {
         val successAdapter = AtomicReference<Loadable>()
         val successConfiguration = AtomicReference<WaterfallAdapterConfiguration>()
@@ -107,11 +107,11 @@ internal class ResolveWaterfall(
         // back into.
         val results: AtomicReference<MutableMap<String, Any>> = AtomicReference(mutableMapOf())
 
-        val maxConfidenceTimeout = currentTime() + waterfall.confidenceTimeout
+        val maxConfidenceTimeout = currentTime() + waterfall.maxBidTimeout
 
         // A Long.MAX_VALUE timeout is reported as -1 in tracking.
         results.get()["waterfall_confidence_timeout"] =
-            if (waterfall.confidenceTimeout == Long.MAX_VALUE) -1L else waterfall.confidenceTimeout
+            if (waterfall.maxBidTimeout == Long.MAX_VALUE) -1L else waterfall.maxBidTimeout
         results.get().putAll(getTrackingStats(statsRepository.getAdStats(placementId)))
 
         val attemptPosition = AtomicInteger(0)
@@ -124,18 +124,18 @@ internal class ResolveWaterfall(
                 successConfiguration = successConfiguration,
                 config = cfg,
                 maxConfidenceTimeout = maxConfidenceTimeout,
-                confidenceThreshold = waterfall.confidenceThreshold,
+                confidenceThreshold = waterfall.minimumBasePrice,
                 attemptPosition = attemptPosition,
                 results = results,
             )
         }
 
         val waterfallResult = WaterfallResult(
-            id = waterfall.id,
+            waterfallId = waterfall.id,
             instances = instanceResults,
-            lifecycleId = waterfall.lifecycleId,
-            trackParams = results.get() + waterfall.notifyParams.orEmpty(),
-            adStats = statsRepository.getAdStats(placementId),
+            lifecycleId = waterfall.lifecycle,
+            extras = results.get() + waterfall.notifyParams.orEmpty(),
+            stats = statsRepository.getAdStats(placementId),
             customProperties = customProperties,
             notifyParams = waterfall.notifyParams
         )
@@ -144,11 +144,11 @@ internal class ResolveWaterfall(
         notifyResult(waterfallResult)
 
         return ResolveWaterfallResult.Success(
-            result = waterfallResult,
+            waterfallResult = waterfallResult,
             adapter = successAdapter.get(),
             extras = Extras(
-                timeout = waterfall.autoRefresh,
-                impressionTimeout = successConfiguration.get().impressionTimeout
+                autoRefresh = waterfall.autoRefresh,
+                impressionTimeout = successConfiguration.get()?.impressionTimeout
             ),
         )
     }
@@ -249,9 +249,9 @@ internal class ResolveWaterfall(
      */
     private fun skippedFailureReport(config: WaterfallAdapterConfiguration, reason: String): InstanceResult.Failure {
         return InstanceResult.Failure(
-            instanceInformation = config.toInstanceInformation(),
-            adResponseTime = Duration.ZERO,
-            instanceError = AdapterLoadError.Skipped(reason).toInstanceError()
+            information = config.toInstanceInformation(),
+            latency = Duration.ZERO,
+            error = AdapterLoadError.Skipped(reason).toInstanceError()
         )
     }
 
@@ -261,8 +261,8 @@ internal class ResolveWaterfall(
         adStats: Map<String, Any>
     ) =
         waterfallRequestFactory.build(
-            bidResult = bidResults,
+            bidResults = bidResults,
             customProperties = customProperties,
-            adStats = adStats,
+            stats = adStats,
         )
 }

@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.result.ResolveWater
  * Resolves a waterfall from the bid results and custom properties; failure is reported through the
  * Either result.
  */
-interface ResolveWaterfallInterface {
+internal interface ResolveWaterfallInterface {
     suspend operator fun invoke(
         bidResults: BidResult,
         customProperties: CustomProperties

@@ -113,13 +113,13 @@ internal class ClientBidResolver(
         bidSlot: BidSlot,
         auctionTimeout: Long
     ) = ClientBidResult(
-        config = ClientBidConfiguration(
-            partnerId = clientBidSlotWrapper.partner.id,
-            partnerName = clientBidSlotWrapper.partner.name,
+        configuration = ClientBidConfiguration(
+            bidderId = clientBidSlotWrapper.partner.id,
+            bidderName = clientBidSlotWrapper.partner.name,
             bidSlot = bidSlot
         ),
-        result = InstanceError.Timeout.error(),
-        timeSpent = Duration.fromMilliseconds(auctionTimeout + clientBidSlotWrapper.initTime)
+        value = InstanceError.Timeout.error(),
+        latency = Duration.fromMilliseconds(auctionTimeout + clientBidSlotWrapper.initTime)
     )
 
     // All slots share one auction budget and run one after another. A slow early slot shrinks the
@@ -230,26 +230,26 @@ internal class ClientBidResolver(
                 val result = getPrebid(partner, bidNetworkResult)
 
                 ClientBidResult(
-                    config = ClientBidConfiguration(
-                        partnerId = partner.id,
-                        partnerName = partner.name,
+                    configuration = ClientBidConfiguration(
+                        bidderId = partner.id,
+                        bidderName = partner.name,
                         bidSlot = bidSlot
                     ),
-                    result = result,
-                    timeSpent = Duration.fromMilliseconds(timeSpent.inMilliseconds() + initTime)
+                    value = result,
+                    latency = Duration.fromMilliseconds(timeSpent.inMilliseconds() + initTime)
                 )
             }
             is Either.Error -> {
                 // Adapter creation failure is reported as an invalid configuration. Only the init
                 // time is charged because no bid was requested.
                 ClientBidResult(
-                    config = ClientBidConfiguration(
-                        partnerId = partner.id,
-                        partnerName = partner.name,
+                    configuration = ClientBidConfiguration(
+                        bidderId = partner.id,
+                        bidderName = partner.name,
                         bidSlot = bidSlot
                     ),
-                    result = AdapterLoadError.InvalidConfiguration.toInstanceError().error(),
-                    timeSpent = Duration.fromMilliseconds(initTime)
+                    value = AdapterLoadError.InvalidConfiguration.toInstanceError().error(),
+                    latency = Duration.fromMilliseconds(initTime)
                 )
             }
         }
@@ -268,9 +268,9 @@ internal class ClientBidResolver(
             // later needed to retrieve the params for the adapter.
             val key = LocalParamsPrebidRepository.store(bidNetworkResult.value.params)
             Prebid(
-                partnerClassName = partner.id,
+                bidderPlacementId = partner.id,
                 ecpm = bidNetworkResult.value.ecpm,
-                adapterKey = key,
+                bidIdentifier = key,
                 adType = bidNetworkResult.value.type,
             ).success()
         }

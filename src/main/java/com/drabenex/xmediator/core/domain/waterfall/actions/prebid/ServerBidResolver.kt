@@ -27,7 +27,7 @@ internal class ServerBidResolver(
     private val cachingMediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider,
     private val currentTime: () -> Long = System::currentTimeMillis,
     private val application: Application,
-    private val activityWeakReference: WeakReference<Activity>,
+    private val activityWeakReference: WeakReference<Activity?>,
     private val uuid: String
 ) {
 

@@ -21,7 +21,7 @@ internal sealed class AdapterLoadResult {
          * Instance details come from the given config, not from the adapter.
          */
         internal fun toSuccessReport(config: WaterfallAdapterConfiguration): InstanceResult.Success = InstanceResult.Success(
-            instanceInformation = config.toInstanceInformation(),
+            information = config.toInstanceInformation(),
             latency = latency,
             creativeId = creativeId,
         )
@@ -35,7 +35,7 @@ internal sealed class AdapterLoadResult {
          * The adapter error is converted to its instance-level form for the report.
          */
         internal fun toFailureReport(config: WaterfallAdapterConfiguration): InstanceResult.Failure = InstanceResult.Failure(
-            instanceInformation = config.toInstanceInformation(),
+            information = config.toInstanceInformation(),
             latency = latency,
             error = adapterLoadError.toInstanceError()
         )

@@ -3,7 +3,7 @@ package com.drabenex.xmediator.core.domain.waterfall.entities.result
 /**
  * notifyParams may be null; all other fields are always present.
  */
-internal data class InstanceInformation(
+data class InstanceInformation(
     val id: String,
     val name: String,
     val classname: String,

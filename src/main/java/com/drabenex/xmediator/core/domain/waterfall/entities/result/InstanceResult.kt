@@ -3,7 +3,7 @@ package com.drabenex.xmediator.core.domain.waterfall.entities.result
 import com.drabenex.xmediator.core.domain.core.Duration
 import com.drabenex.xmediator.core.domain.core.errors.InstanceError
 
-internal sealed class InstanceResult {
+sealed class InstanceResult {
     abstract val information: InstanceInformation
 
     data class Failure(

@@ -2,7 +2,7 @@ package com.drabenex.xmediator.core.domain.waterfall.entities.result
 
 import com.drabenex.xmediator.core.domain.userproperties.CustomProperties
 
-internal data class WaterfallResult(
+data class WaterfallResult(
     val waterfallId: String,
     val instances: List<InstanceResult>,
     val lifecycleId: String,

@@ -1,0 +1,3 @@
+package com.drabenex.android.xmediator.unityproxy.dto
+
+class MediationResultDto(val networks: Array<NetworkInitResultDto>)

@@ -1,0 +1,14 @@
+// Stand-in for the AdColony Android SDK (com.adcolony.sdk): banner callbacks.
+package com.adcolony.sdk;
+
+public abstract class AdColonyAdViewListener {
+    public abstract void onRequestFilled(AdColonyAdView ad);
+
+    public void onRequestNotFilled(AdColonyZone zone) {}
+
+    public void onOpened(AdColonyAdView ad) {}
+
+    public void onClosed(AdColonyAdView ad) {}
+
+    public void onClicked(AdColonyAdView ad) {}
+}
