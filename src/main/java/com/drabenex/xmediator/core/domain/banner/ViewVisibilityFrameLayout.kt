@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * A FrameLayout that publishes whether it is visible on screen: attached, shown (itself and its
- * ancestors visible) and in a visible window.
+ * A FrameLayout that publishes whether it is shown: attached to a window with itself and all its
+ * ancestors visible (View.isShown, the same check the banner makes without a lifecycle handler).
  */
 internal class ViewVisibilityFrameLayout(context: Context) : FrameLayout(context) {
 
@@ -19,7 +19,7 @@ internal class ViewVisibilityFrameLayout(context: Context) : FrameLayout(context
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        update(windowVisibility)
+        visibilityState.value = isShown
     }
 
     override fun onDetachedFromWindow() {
@@ -27,17 +27,9 @@ internal class ViewVisibilityFrameLayout(context: Context) : FrameLayout(context
         visibilityState.value = false
     }
 
+    // Called for changes of this view's visibility and of any ancestor's.
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        update(windowVisibility)
-    }
-
-    override fun onWindowVisibilityChanged(visibility: Int) {
-        super.onWindowVisibilityChanged(visibility)
-        update(visibility)
-    }
-
-    private fun update(windowVisibility: Int) {
-        visibilityState.value = isShown && windowVisibility == View.VISIBLE
+        visibilityState.value = isShown
     }
 }

@@ -35,15 +35,15 @@ internal class WaterfallRepositoryDefault(private val api: WaterfallApi) : Water
         // autoRefresh, it is 30000.
         return Waterfall(
             id = waterfallEntity.waterfallId,
-            lifecycle = waterfallEntity.lifecycleId,
+            lifecycleId = waterfallEntity.lifecycleId,
             instances = waterfallEntity
                 .instances
                 .map { it.toConfiguration() },
-            minimumBasePrice = waterfallEntity
+            confidenceThreshold = waterfallEntity
                 .confidence
                 ?.threshold
                 ?.toInt() ?: -1,
-            maxBidTimeout = waterfallEntity
+            confidenceTimeout = waterfallEntity
                 .confidence
                 ?.timeout ?: Long.MAX_VALUE,
             autoRefresh = waterfallEntity

@@ -107,11 +107,11 @@ internal class ResolveWaterfall(
         // back into.
         val results: AtomicReference<MutableMap<String, Any>> = AtomicReference(mutableMapOf())
 
-        val maxConfidenceTimeout = currentTime() + waterfall.maxBidTimeout
+        val maxConfidenceTimeout = currentTime() + waterfall.confidenceTimeout
 
         // A Long.MAX_VALUE timeout is reported as -1 in tracking.
         results.get()["waterfall_confidence_timeout"] =
-            if (waterfall.maxBidTimeout == Long.MAX_VALUE) -1L else waterfall.maxBidTimeout
+            if (waterfall.confidenceTimeout == Long.MAX_VALUE) -1L else waterfall.confidenceTimeout
         results.get().putAll(getTrackingStats(statsRepository.getAdStats(placementId)))
 
         val attemptPosition = AtomicInteger(0)
@@ -124,7 +124,7 @@ internal class ResolveWaterfall(
                 successConfiguration = successConfiguration,
                 config = cfg,
                 maxConfidenceTimeout = maxConfidenceTimeout,
-                confidenceThreshold = waterfall.minimumBasePrice,
+                confidenceThreshold = waterfall.confidenceThreshold,
                 attemptPosition = attemptPosition,
                 results = results,
             )
@@ -133,7 +133,7 @@ internal class ResolveWaterfall(
         val waterfallResult = WaterfallResult(
             waterfallId = waterfall.id,
             instances = instanceResults,
-            lifecycleId = waterfall.lifecycle,
+            lifecycleId = waterfall.lifecycleId,
             extras = results.get() + waterfall.notifyParams.orEmpty(),
             stats = statsRepository.getAdStats(placementId),
             customProperties = customProperties,

@@ -7,10 +7,10 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallAd
  */
 internal data class Waterfall(
     val id: String,
-    val lifecycle: String,
+    val lifecycleId: String,
     val instances: List<WaterfallAdapterConfiguration>,
-    val minimumBasePrice: Int,
-    val maxBidTimeout: Long,
+    val confidenceThreshold: Int,
+    val confidenceTimeout: Long,
     val autoRefresh: Long = 30000L,
     val notifyParams: Map<String, Any>?
 )
