@@ -95,6 +95,9 @@ class AppLovinInterstitialAdapter(
         }
 
         override fun failedToReceiveAd(errorCode: Int) {
+            // The core drops a failed adapter without destroying it, so the claim is released here.
+            preloadedAds.setNotInUse(loadParams.zoneId)
+            wasAdded = false
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(errorCode = errorCode))
         }
     }

@@ -83,6 +83,9 @@ class AppLovinRewardedAdapter(private val appLovinSdk: AppLovinSdk, private val 
         }
 
         override fun failedToReceiveAd(errorCode: Int) {
+            // The core drops a failed adapter without destroying it, so the claim is released here.
+            preloadedAds.setNotInUse(loadParams.zoneId)
+            wasAdded = false
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(errorCode))
         }
     }

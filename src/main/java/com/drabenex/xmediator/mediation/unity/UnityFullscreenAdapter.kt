@@ -10,9 +10,10 @@ import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
 
 /**
- * Serves both interstitial and rewarded placements; only a completed show earns the reward.
+ * Serves both interstitial and rewarded placements; only a completed show of a rewarded one earns
+ * the reward.
  */
-class UnityFullscreenAdapter(private val loadParams: UnityLoadParams) : RewardedAdapter() {
+class UnityFullscreenAdapter(private val loadParams: UnityLoadParams, private val rewarded: Boolean = true) : RewardedAdapter() {
 
     private var loaded = false
 
@@ -59,7 +60,7 @@ class UnityFullscreenAdapter(private val loadParams: UnityLoadParams) : Rewarded
         }
 
         override fun onUnityAdsShowComplete(placementId: String, state: UnityAds.UnityAdsShowCompletionState) {
-            if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
+            if (rewarded && state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
                 rewardListener?.onEarnReward()
             }
             showListener?.onDismissed()

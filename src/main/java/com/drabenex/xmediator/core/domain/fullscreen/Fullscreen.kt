@@ -120,7 +120,8 @@ class Fullscreen internal constructor(
         // Only the loaded state accepts Show, and a fill sets both the adapter and its result.
         val loadResult = waterfallResult!!
         currentAdapter!!.showListener = AdapterListener(loadResult)
-        (currentAdapter as? RewardedAdapter)?.rewardListener = AdapterRewardListener {
+        // Only rewarded ads listen for rewards: some networks serve both types with one adapter class.
+        (currentAdapter as? RewardedAdapter)?.takeIf { adType == AdType.REWARDED }?.rewardListener = AdapterRewardListener {
             log(Level.DEBUG) { "Received rewardListener#onEarnReward" }
             adNotifier?.notifyEarnedReward()
             rewardListener?.onEarnedReward()
