@@ -6,5 +6,5 @@ private const val STACK_TRACE_LINE_SEPARATOR = "|"
  * Every frame, including the last, is followed by "|". An empty array gives "".
  */
 internal fun Array<StackTraceElement>.toSingleLineString() = buildString {
-    forEach { append(it.toString()); append(STACK_TRACE_LINE_SEPARATOR) }
+    this@toSingleLineString.forEach { append(it.toString()); append(STACK_TRACE_LINE_SEPARATOR) }
 }
