@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Config: {"toggles": [..], "auction_timeout", "stats_params", "retry_load" (optional session params),
@@ -50,6 +51,7 @@ public final class BackendStandIn {
     private final List<Received> notifications = new CopyOnWriteArrayList<>();
     private final List<String> initRequests = new CopyOnWriteArrayList<>();
     private final List<String> waterfallRequests = new CopyOnWriteArrayList<>();
+    private final AtomicInteger initFailures = new AtomicInteger();
 
     private BackendStandIn(String configJson) throws IOException {
         config = JsonParser.parseString(configJson).getAsJsonObject();
@@ -86,12 +88,18 @@ public final class BackendStandIn {
         return new ArrayList<>(waterfallRequests);
     }
 
+    /** The next count init requests are refused (400), as by a backend that is down for a while. */
+    public void failInits(int count) {
+        initFailures.set(count);
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private JsonObject init(String body) {
         initRequests.add(body);
+        if (initFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) throw new IllegalStateException("backend unavailable");
         JsonObject response = new JsonObject();
         response.addProperty("session_id", UUID.randomUUID().toString());
         response.add("toggles", config.has("toggles") ? config.get("toggles") : new JsonArray());

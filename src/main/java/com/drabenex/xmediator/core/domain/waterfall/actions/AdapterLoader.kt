@@ -12,6 +12,7 @@ import com.drabenex.xmediator.core.domain.mediation.adapters.Loadable
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallAdapterConfiguration
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.AdapterLoadResult
+import com.drabenex.xmediator.core.infrastructure.repositories.LocalParamsPrebidRepository
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
@@ -44,7 +45,7 @@ internal class AdapterLoader(
         val result: Either<AdapterLoadError, String?> = try {
             when (val wrapper = mediationNetworkWrapperProvider.get(config.classname)) {
                 is Either.Error -> wrapper
-                is Either.Success -> when (val created = loadableFactory.create(wrapper.value, config, application, activityWeakReference)) {
+                is Either.Success -> when (val created = loadableFactory.create(wrapper.value, config.withClientBidParams(), application, activityWeakReference)) {
                     is Either.Error -> created
                     is Either.Success -> {
                         loadable = created.value
@@ -84,3 +85,7 @@ internal class AdapterLoader(
             }
         }
 }
+
+// A client bid's own params stayed on the device under its bid_identifier: its adapter gets them back.
+private fun WaterfallAdapterConfiguration.withClientBidParams() =
+    (params["bid_identifier"] as? String)?.let(LocalParamsPrebidRepository::take)?.let { copy(params = params + it) } ?: this

@@ -107,7 +107,8 @@ internal class ResolveWaterfall(
         // back into.
         val results: AtomicReference<MutableMap<String, Any>> = AtomicReference(mutableMapOf())
 
-        val maxConfidenceTimeout = currentTime() + waterfall.confidenceTimeout
+        // Saturates, so a Long.MAX_VALUE timeout (none given) never passes instead of overflowing.
+        val maxConfidenceTimeout = currentTime().let { it + minOf(waterfall.confidenceTimeout, Long.MAX_VALUE - it) }
 
         // A Long.MAX_VALUE timeout is reported as -1 in tracking.
         results.get()["waterfall_confidence_timeout"] =

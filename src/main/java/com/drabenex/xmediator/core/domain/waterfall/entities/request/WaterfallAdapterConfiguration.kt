@@ -21,4 +21,4 @@ internal data class WaterfallAdapterConfiguration(
 
 // Delay in ms before a shown banner counts an impression, when the instance params set one.
 internal val WaterfallAdapterConfiguration.impressionTimeout: Long?
-    get() = params["impression_timeout"]?.toString()?.toLongOrNull()
+    get() = params["impression_timeout"]?.toString()?.toDoubleOrNull()?.toLong()
