@@ -15,8 +15,6 @@ public class IronSourceError {
 
     public int getErrorCode() { return errorCode; }
 
-    public String getErrorMessage() { return errorMessage; }
-
     @Override
     public String toString() { return "errorCode:" + errorCode + ", errorMessage:" + errorMessage; }
 }

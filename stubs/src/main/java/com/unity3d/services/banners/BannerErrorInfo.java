@@ -2,7 +2,7 @@
 package com.unity3d.services.banners;
 
 public class BannerErrorInfo {
-    public enum BannerErrorCode { UNKNOWN, NATIVE_ERROR, WEBVIEW_ERROR, NO_FILL }
+    public enum BannerErrorCode { NATIVE_ERROR, NO_FILL }
 
     public final BannerErrorCode errorCode;
     public final String errorMessage;

@@ -32,10 +32,6 @@ public class BannerView extends RelativeLayout {
         this.size = size;
     }
 
-    public String getPlacementId() { return placementId; }
-
-    public UnityBannerSize getSize() { return size; }
-
     public void setListener(IListener listener) { this.listener = listener; }
 
     public void load() {
