@@ -84,20 +84,20 @@ internal class NetworkHarness(className: String) {
         return adapter to events
     }
 
-    /** As Fullscreen.show; click() runs right after show, before the looper turns. */
-    fun show(adapter: InterstitialAdapter, events: Events, click: () -> Unit) {
+    /** As Fullscreen.show (only a rewarded ad gets a reward listener); click() runs right after show, before the looper turns. */
+    fun show(adapter: InterstitialAdapter, events: Events, rewarded: Boolean = true, click: () -> Unit) {
         assertTrue(adapter.isReady())
         adapter.showListener = events
-        (adapter as? RewardedAdapter)?.rewardListener = events
+        (adapter as? RewardedAdapter)?.takeIf { rewarded }?.rewardListener = events
         adapter.show(activity)
         click()
         idle()
     }
 
     /** Load, show if filled, then destroy as the next load does; a failed adapter is dropped as the core drops it. */
-    fun loadAndShow(created: Either<AdapterLoadError, InterstitialAdapter>, click: () -> Unit = {}): Events {
+    fun loadAndShow(created: Either<AdapterLoadError, InterstitialAdapter>, rewarded: Boolean = true, click: () -> Unit = {}): Events {
         val (adapter, events) = load(created)
-        if (events == listOf("loaded")) show(adapter, events, click).also { adapter.destroy() }
+        if (events == listOf("loaded")) show(adapter, events, rewarded, click).also { adapter.destroy() }
         return events
     }
 

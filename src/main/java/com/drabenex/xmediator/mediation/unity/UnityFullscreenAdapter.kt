@@ -10,10 +10,10 @@ import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
 
 /**
- * Serves both interstitial and rewarded placements; only a completed show of a rewarded one earns
- * the reward.
+ * Serves both interstitial and rewarded placements; a completed show earns the reward (only a
+ * rewarded ad sets rewardListener).
  */
-class UnityFullscreenAdapter(private val loadParams: UnityLoadParams, private val rewarded: Boolean = true) : RewardedAdapter() {
+class UnityFullscreenAdapter(private val loadParams: UnityLoadParams) : RewardedAdapter() {
 
     private var loaded = false
 
@@ -60,7 +60,7 @@ class UnityFullscreenAdapter(private val loadParams: UnityLoadParams, private va
         }
 
         override fun onUnityAdsShowComplete(placementId: String, state: UnityAds.UnityAdsShowCompletionState) {
-            if (rewarded && state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
+            if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
                 rewardListener?.onEarnReward()
             }
             showListener?.onDismissed()

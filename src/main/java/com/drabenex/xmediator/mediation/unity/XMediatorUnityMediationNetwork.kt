@@ -66,7 +66,7 @@ class XMediatorUnityMediationNetwork : MediationNetwork {
         // Interstitial and rewarded both use UnityFullscreenAdapter.
         return when (val result = UnityLoadParams.createFrom(loadParams)) {
             is Either.Error -> error(result.error)
-            is Either.Success -> success(UnityFullscreenAdapter(result.value, rewarded = false))
+            is Either.Success -> success(UnityFullscreenAdapter(result.value))
         }
     }
 

@@ -21,7 +21,7 @@ class UnityNetworkTest {
         assertEquals(Either.Success(Unit), h.init("game_id" to "game"))
         // An interstitial placement earns no reward, even when its show completes.
         assertEquals(listOf("loaded", "showed", "dismissed", "clicked"),
-            h.loadAndShow(h.interstitial("placement_id" to "u_int")) { UnityAds.simulateClick("u_int") })
+            h.loadAndShow(h.interstitial("placement_id" to "u_int"), rewarded = false) { UnityAds.simulateClick("u_int") })
         assertEquals(listOf("loaded", "showed", "reward", "dismissed", "clicked"),
             h.loadAndShow(h.rewarded("placement_id" to "u_rew")) { UnityAds.simulateClick("u_rew") })
 

@@ -24,7 +24,7 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.result.ResolveWater
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallResult
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.XMediatorToggles
-import com.drabenex.xmediator.core.utils.getNetworkName
+import com.drabenex.xmediator.core.utils.networkName
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
 import com.drabenex.xmediator.core.utils.logging.Level
 import kotlinx.coroutines.CoroutineScope
@@ -100,7 +100,7 @@ class Fullscreen internal constructor(
     }
 
     private fun onFill(success: ResolveWaterfallResult.Success) {
-        log { "${adType.longName} Loaded - Network: ${getNetworkName(success)}" }
+        log { "${adType.longName} Loaded - Network: ${success.networkName}" }
         if (!stateMachine.perform(FullscreenAction.Fill)) return
         adapter = success.adapter as InterstitialAdapter
         waterfallResult = success.waterfallResult

@@ -9,9 +9,8 @@ import com.drabenex.xmediator.core.domain.initialization.entities.InitResult
 import com.drabenex.xmediator.core.domain.initialization.entities.MediationResult
 import com.drabenex.xmediator.core.domain.initialization.entities.NetworkInitResult
 import com.drabenex.xmediator.core.domain.initialization.entities.Partner
-import com.drabenex.xmediator.core.domain.initialization.entities.PartnerMode
-import com.drabenex.xmediator.core.domain.initialization.entities.toInitClientBidderPartner
 import com.drabenex.xmediator.core.domain.initialization.entities.toInitPartner
+import com.drabenex.xmediator.core.domain.initialization.utils.init
 import com.drabenex.xmediator.core.domain.mediation.CachingMediationNetworkWrapperProvider
 import com.drabenex.xmediator.core.domain.stats.StatsRepository
 import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesService
@@ -103,7 +102,7 @@ class Initialize internal constructor(
         val result = when (val wrapper = cachingMediationNetworkWrapperProvider.get(partner.classname)) {
             is Either.Error -> wrapper
             is Either.Success -> wrapper.value.initIfRequired(
-                if (partner.mode == PartnerMode.CLIENT_BIDDING) partner.toInitClientBidderPartner() else partner.toInitPartner(),
+                partner.toInitPartner(),
                 application,
                 WeakReference<Activity?>(activityWeakReference.get()),
             )

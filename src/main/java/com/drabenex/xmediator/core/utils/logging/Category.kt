@@ -6,7 +6,6 @@ package com.drabenex.xmediator.core.utils.logging
 data class Category(val value: String) {
     companion object {
         val default = Category("DEFAULT")
-        val init = Category("INIT")
         val prebid = Category("PREBID")
         val waterfall = Category("WATERFALL")
         val notifier = Category("NOTIFIER")
