@@ -3,6 +3,8 @@ package com.drabenex.android.xmediator.unityproxy
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import backend.BackendStandIn
 import ch.qos.logback.classic.spi.ILoggingEvent
@@ -87,8 +89,8 @@ internal class Recorder : UnityInitCallback, UnityMediationCallback, UnityInters
     override fun onFailedToShow(showError: ShowErrorDto) = add("showFailed:${showError.typeId}")
 }
 
-/** A fresh SDK pointed at a new backend stand-in, an activity, and the proxy initialized as Unity does. */
-internal class UnityProxyHarness(settings: InitSettingsDto = InitSettingsDto(false, false, null, null, null, null)) {
+/** A fresh SDK pointed at a new backend stand-in, an activity, and the proxy initialized as Unity does (after [refusedInits] refused tries). */
+internal class UnityProxyHarness(settings: InitSettingsDto = InitSettingsDto(false, false, null, null, null, null), refusedInits: Int = 0) {
     val standIn: BackendStandIn = BackendStandIn.start(CONFIG)
     val activity: Activity
     val recorder = Recorder()
@@ -108,8 +110,11 @@ internal class UnityProxyHarness(settings: InitSettingsDto = InitSettingsDto(fal
         val app = RuntimeEnvironment.getApplication()
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        XMediatorSdkProxy.initialize(activity, "unity-key", settings, recorder, recorder)
-        recorder.await("init:0", "mediation")
+        // Earlier tests in this JVM leave the process lifecycle's activity counts behind.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+        standIn.failInits(refusedInits)
+        repeat(refusedInits + 1) { XMediatorSdkProxy.initialize(activity, "unity-key", settings, recorder, recorder); recorder.await("init:${if (it < refusedInits) 1 else 0}") }
+        recorder.await("mediation")
     }
 
     /** Leaves no stand-in, remote appender or toggles behind for later tests. */

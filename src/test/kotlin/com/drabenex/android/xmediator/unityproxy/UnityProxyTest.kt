@@ -50,6 +50,14 @@ class UnityProxyTest {
     }
 
     @Test
+    fun aRetriedInitializeAppliesTheLatestRemoteLoggingToggles() {
+        val h = start(UnityProxyHarness(refusedInits = 1))
+        assertEquals(listOf("init:1", "init:0", "mediation"), h.recorder.events.distinct())
+        XMediatorLogger.info(Category("AD-LOAD")) { "probe" }
+        waitFor({ remoteLines }) { "unity-key probe" in remoteLines }
+    }
+
+    @Test
     fun userPropertiesAndConsentReachTheWaterfallRequest() {
         val h = start()
         XMediatorSdkProxy.setUserProperties(UserPropertiesDto("u-set", CustomPropertiesDto(mapOf("level" to 7))))

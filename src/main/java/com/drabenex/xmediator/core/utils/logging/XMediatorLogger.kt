@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.utils.logging.appenders.LoggingAppender
 object XMediatorLogger {
 
     /**
-     * A set, so registering the same appender twice keeps only one.
+     * A set, so registering an appender equal to one already held replaces that one.
      */
     private val appenders = mutableSetOf<LoggingAppender>()
     private var metadata: Metadata? = null
@@ -17,6 +17,7 @@ object XMediatorLogger {
     fun addLoggingAppender(appender: LoggingAppender) {
         // An appender added after setMetadata still receives the stored metadata right away.
         metadata?.let(appender::setMetadata)
+        appenders.remove(appender)
         appenders.add(appender)
     }
 
