@@ -67,8 +67,8 @@ class XMediatorSdkInstance {
         when {
             // getAndSet makes only the first caller see false. If this returns true, an earlier
             // call has either finished with Success (its result is replayed) or is still running.
-            // In the running case this caller gets no init callback. A mediation result that
-            // arrives later goes only to the callbacks of the earlier call.
+            // In the running case this caller's callbacks wait for that call's results, as does
+            // the mediation callback of a replayed Success whose mediation result is still to come.
             initializationState.getAndSetIsInitialized() -> {
                 initializationState.executeForPreviousInitialization(
                     onResultPresent = { success ->
@@ -80,6 +80,7 @@ class XMediatorSdkInstance {
                         XMediatorLogger.warning(Category.init) {
                             "Initialization was called again while a previous one was still in progress"
                         }
+                        initializationState.waitForResults(initCallback, mediationCallback)
                     }
                 )
             }
@@ -194,12 +195,12 @@ class XMediatorSdkInstance {
         initialize(
             initSettings = initSettings,
             initCallback = { result ->
-                initializationState.updateInitResult(result)
-                initCallback(result)
+                val waiting = initializationState.updateInitResult(result)
+                (listOf(initCallback) + waiting).forEach { it(result) }
             },
             mediationCallback = { mediationResult ->
-                initializationState.updateMediationResult(mediationResult)
-                mediationCallback(mediationResult)
+                val waiting = initializationState.updateMediationResult(mediationResult)
+                (listOf(mediationCallback) + waiting).forEach { it(mediationResult) }
             }
         )
     }
@@ -297,7 +298,8 @@ class XMediatorSdkInstance {
     }
 
     /**
-     * The key and the two results are plain vars, unlike the two atomic flags.
+     * The key is a plain var. The two results and the waiting callbacks are read and written under
+     * this object's lock.
      */
     private class InitializationState {
         private var initializingAppKey: String? = null
@@ -309,6 +311,8 @@ class XMediatorSdkInstance {
         private val initialSetup: AtomicBoolean = AtomicBoolean(false)
         private var success: InitResult.Success? = null
         private var mediationResult: MediationResult? = null
+        private val waitingInitCallbacks = mutableListOf<(InitResult) -> Unit>()
+        private val waitingMediationCallbacks = mutableListOf<(MediationResult) -> Unit>()
 
         fun getAndSetIsInitialized(): Boolean {
             return initialized.getAndSet(true)
@@ -326,7 +330,18 @@ class XMediatorSdkInstance {
             initializingAppKey = appKey
         }
 
-        fun updateInitResult(result: InitResult) {
+        @Synchronized
+        fun waitForResults(initCallback: (InitResult) -> Unit, mediationCallback: (MediationResult) -> Unit) {
+            waitingInitCallbacks += initCallback
+            waitingMediationCallbacks += mediationCallback
+        }
+
+        /**
+         * Returns the init callbacks that waited for this result. After a failure no mediation
+         * result follows, so the waiting mediation callbacks are dropped.
+         */
+        @Synchronized
+        fun updateInitResult(result: InitResult): List<(InitResult) -> Unit> {
             when (result) {
                 // Only these two errors reset the state for a retry. Any other error leaves
                 // initialized true with no stored Success, so later calls reach onResultAbsent and
@@ -334,22 +349,29 @@ class XMediatorSdkInstance {
                 InitResult.Error.ReInit, InitResult.Error.RequestFailed -> {
                     initializingAppKey = null
                     initialized.set(false)
+                    waitingMediationCallbacks.clear()
                 }
                 is InitResult.Success -> {
                     success = result
                 }
                 else -> {}
             }
+            return waitingInitCallbacks.toList().also { waitingInitCallbacks.clear() }
         }
 
-        fun updateMediationResult(result: MediationResult) {
+        @Synchronized
+        fun updateMediationResult(result: MediationResult): List<(MediationResult) -> Unit> {
             mediationResult = result
+            return waitingMediationCallbacks.toList().also { waitingMediationCallbacks.clear() }
         }
 
+        @Synchronized
         fun executeIfMediationResult(callback: (MediationResult) -> Unit) {
-            mediationResult?.let { callback(it) }
+            val mediationResult = mediationResult
+            if (mediationResult != null) callback(mediationResult) else waitingMediationCallbacks += callback
         }
 
+        @Synchronized
         fun executeForPreviousInitialization(
             onResultPresent: (InitResult.Success) -> Unit,
             onResultAbsent: () -> Unit

@@ -13,6 +13,7 @@ import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import java.net.SocketTimeoutException
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 
 private val logCategory = Category("API-REQUEST")
 /**
@@ -47,12 +48,14 @@ internal inline fun <reified A : T, reified B : T, T> Iterable<T>.partitionByTyp
 }
 
 /**
- * Every Throwable becomes an error value. Socket timeouts map to SocketTimeout, and anything else
- * to Unexpected with its message, or "" when the message is null.
+ * Every Throwable but a cancellation becomes an error value. Socket timeouts map to SocketTimeout,
+ * and anything else to Unexpected with its message, or "" when the message is null.
  */
 internal suspend fun <T> handleRequest(retrofitRequest: suspend () -> T): Either<HttpError, T> {
     return try {
         success(retrofitRequest())
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (networkError: Throwable) {
         XMediatorLogger.error(Category.ApiRequest) { "Error: ${networkError.message}" }
         XMediatorLogger.debug(Category.ApiRequest) { "Stacktrace: ${networkError.stackTrace.joinToString("\n")}" }

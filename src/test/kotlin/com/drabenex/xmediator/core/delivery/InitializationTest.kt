@@ -1,6 +1,7 @@
 package com.drabenex.xmediator.core.delivery
 
 import android.app.Activity
+import com.drabenex.xmediator.core.domain.initialization.Initializer
 import com.drabenex.xmediator.core.domain.initialization.entities.InitResult
 import com.drabenex.xmediator.core.domain.initialization.entities.MediationResult
 import com.drabenex.xmediator.core.domain.initialization.entities.NetworkInitResult
@@ -46,6 +47,27 @@ class InitializationTest {
     @Test
     fun `XMediatorSdkV2 initializes, replays the success for the same key and refuses another key`() {
         initializesThenReplaysAndRefusesAnotherKey(KEY) { a, k, r, m -> XMediatorSdkV2.initialize(a, k, InitSettings(), r, m) }
+    }
+
+    @Test
+    fun `initialize calls made while the first one runs get its results, V1 and V2`() {
+        val activity = startActivity()
+        val sdk = XMediatorSdkInstance()
+        val initializer = Initializer()
+        listOf<(String, (InitResult) -> Unit, (MediationResult) -> Unit) -> Unit>(
+            { k, r, m -> sdk.initialize(activity, k, InitSettings(), r, m) },
+            { k, r, m -> initializer.initialize(activity, k, InitSettings(), r, m) },
+        ).forEach { initialize ->
+            val results = CopyOnWriteArrayList<InitResult>()
+            val mediation = CopyOnWriteArrayList<MediationResult>()
+            val record = { result: InitResult -> results += result }
+            // The second call comes before any result, the third when only the init result is in.
+            initialize(KEY, { record(it); initialize(KEY, record) { m -> mediation += m } }, { mediation += it })
+            initialize(KEY, record) { mediation += it }
+            assertEquals(1, await { results.takeIf { it.size == 3 } }.distinct().size)
+            assertEquals(InitResult.Success::class, results[0]::class)
+            assertEquals(1, await { mediation.takeIf { it.size == 3 } }.distinct().size)
+        }
     }
 
     @Test

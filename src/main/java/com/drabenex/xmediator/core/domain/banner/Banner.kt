@@ -264,6 +264,7 @@ class Banner internal constructor(
                     adNotifier?.onShow()
                     adNotifier?.notifyImpression()
                     listener?.onImpression(resolveWaterfallResultSuccess.waterfallResult)
+                    adapter?.takeIf { it.networkImpressionAware.not() }?.showListener?.onNetworkImpression()
                 }
             }
         } else {

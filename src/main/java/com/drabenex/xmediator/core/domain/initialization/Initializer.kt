@@ -61,14 +61,14 @@ internal class Initializer {
 
         when {
             // getAndSet lets only the first caller see false. A later caller gets the stored
-            // success replayed. If no success is stored yet, onResultAbsent does nothing and this
-            // call's initCallback is not invoked.
+            // success replayed. If no success is stored yet, this call's callbacks wait for the
+            // results of the initialization in progress.
             initializationState.getAndSetIsInitialized() ->
                 initializationState.executeForPreviousInitialization({ success ->
                     XMediatorLogger.debug(Category.init) { "XMediator already initialized" }
                     initCallback(success)
                     notifyMediationIfNeeded(mediationCallback)
-                }, {})
+                }, { initializationState.waitForResults(initCallback, mediationCallback) })
 
             // initialSetup is never reset. After a failed init clears `initialized`, the next call
             // skips the DI, logger and cookie setup and only re-runs network initialization.
@@ -149,12 +149,12 @@ internal class Initializer {
         DIComponentV2.createInitialize(activity, initSettings.test, initSettings.verbose).invoke(
             initSettings,
             { initResult ->
-                initializationState.updateInitResult(initResult)
-                initCallback(initResult)
+                val waiting = initializationState.updateInitResult(initResult)
+                (listOf(initCallback) + waiting).forEach { it(initResult) }
             },
             { networksResult ->
-                initializationState.updateMediationResult(networksResult)
-                mediationCallback(networksResult)
+                val waiting = initializationState.updateMediationResult(networksResult)
+                (listOf(mediationCallback) + waiting).forEach { it(networksResult) }
             }
         )
     }
@@ -205,8 +205,8 @@ internal class Initializer {
     }
 
     /**
-     * Replays the mediation result only if one was already received; otherwise mediationCallback
-     * is not called here.
+     * Replays the mediation result if one was already received; otherwise mediationCallback waits
+     * for it.
      */
     private fun notifyMediationIfNeeded(mediationCallback: (MediationResult) -> Unit) {
         initializationState.executeIfMediationResult {
@@ -235,13 +235,15 @@ internal class Initializer {
     }
 
     /**
-     * Only the two flags are atomic. The other fields are plain vars written from the init
-     * callbacks.
+     * Only the two flags are atomic. The results and the waiting callbacks are read and written
+     * under this object's lock; the app key is a plain var.
      */
     private class InitializationState {
         private var success: InitResult.Success? = null
         private var mediationResult: MediationResult? = null
         private var initializingAppKey: String? = null
+        private val waitingInitCallbacks = mutableListOf<(InitResult) -> Unit>()
+        private val waitingMediationCallbacks = mutableListOf<(MediationResult) -> Unit>()
 
         private val initialized = AtomicBoolean(false)
         private val initialSetup = AtomicBoolean(false)
@@ -257,7 +259,18 @@ internal class Initializer {
             initializingAppKey = appKey
         }
 
-        fun updateInitResult(initResult: InitResult) {
+        @Synchronized
+        fun waitForResults(initCallback: (InitResult) -> Unit, mediationCallback: (MediationResult) -> Unit) {
+            waitingInitCallbacks += initCallback
+            waitingMediationCallbacks += mediationCallback
+        }
+
+        /**
+         * Returns the init callbacks that waited for this result. After a failure no mediation
+         * result follows, so the waiting mediation callbacks are dropped.
+         */
+        @Synchronized
+        fun updateInitResult(initResult: InitResult): List<(InitResult) -> Unit> {
             when (initResult) {
                 // A failure clears the key and the initialized flag, so the next initialize call
                 // retries. Any earlier success stays stored.
@@ -265,20 +278,27 @@ internal class Initializer {
                 InitResult.Error.RequestFailed -> {
                     initializingAppKey = null
                     initialized.set(false)
+                    waitingMediationCallbacks.clear()
                 }
 
                 is InitResult.Success -> success = initResult
             }
+            return waitingInitCallbacks.toList().also { waitingInitCallbacks.clear() }
         }
 
-        fun updateMediationResult(mediationResult: MediationResult) {
+        @Synchronized
+        fun updateMediationResult(mediationResult: MediationResult): List<(MediationResult) -> Unit> {
             this.mediationResult = mediationResult
+            return waitingMediationCallbacks.toList().also { waitingMediationCallbacks.clear() }
         }
 
+        @Synchronized
         fun executeIfMediationResult(block: (MediationResult) -> Unit) {
-            mediationResult?.let(block)
+            val mediationResult = mediationResult
+            if (mediationResult != null) block(mediationResult) else waitingMediationCallbacks += block
         }
 
+        @Synchronized
         fun executeForPreviousInitialization(onResultPresent: (InitResult.Success) -> Unit, onResultAbsent: () -> Unit) {
             val success = success
             if (success != null) {
