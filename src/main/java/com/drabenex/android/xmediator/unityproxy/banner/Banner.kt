@@ -61,10 +61,13 @@ class Banner(
 
         override fun onLoaded(loadResult: WaterfallResult) =
             runOnBackgroundThread {
-                // Auto-show after each load unless hide() was called last. show() posts itself to
-                // the UI thread, so the view change happens later than this callback.
-                if (!hidden) {
-                    show(position)
+                // Auto-show after each load unless hide() was called last. The check and the view
+                // change run together on the UI thread, in order with show() and hide().
+                runOnUiThread {
+                    if (!hidden) {
+                        banner.view.visibility = View.VISIBLE
+                        updatePosition()
+                    }
                 }
                 listener.onLoaded(LoadResultDto.from(loadResult), loadResult.extras)
             }
