@@ -35,6 +35,7 @@ abstract class IronSourceManager<T> {
         }
     }
 
+    @Synchronized
     fun getInstance(instanceId: String): T? = instancesMap[instanceId]?.get()
 
     abstract fun resetListener()
