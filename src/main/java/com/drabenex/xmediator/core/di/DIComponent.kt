@@ -48,7 +48,7 @@ import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.act
 import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.action.SendCrash
 import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileCrashesRepository
 import com.drabenex.xmediator.core.infrastructure.prebid.BannerBidderAdapterFactory
-import com.drabenex.xmediator.core.infrastructure.prebid.InterstitalBidderAdapterFactory
+import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.providers.AppStatusProviderDefault
 import com.drabenex.xmediator.core.infrastructure.providers.DataStoreXIfaProvider
 import com.drabenex.xmediator.core.infrastructure.providers.DeviceProviderDefault
@@ -292,7 +292,7 @@ internal class DIComponent(
             coroutineDispatchers = coroutineDispatchers,
             getBidsDefault = createGetBidsDefault(
                 placementId,
-                InterstitalBidderAdapterFactory(),
+                InterstitialBidderAdapterFactory(),
                 application,
                 activityWeakReference,
                 uuid

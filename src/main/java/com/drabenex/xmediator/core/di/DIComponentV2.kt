@@ -51,7 +51,7 @@ import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.act
 import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.action.SendCrash
 import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileCrashesRepository
 import com.drabenex.xmediator.core.infrastructure.prebid.BannerBidderAdapterFactory
-import com.drabenex.xmediator.core.infrastructure.prebid.InterstitalBidderAdapterFactory
+import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.providers.AppStatusProviderDefault
 import com.drabenex.xmediator.core.infrastructure.providers.DataStoreXIfaProvider
 import com.drabenex.xmediator.core.infrastructure.providers.DeviceProviderDefault
@@ -378,7 +378,7 @@ object DIComponentV2 {
             coroutineDispatchers = coroutineDispatchers,
             getBidsDefault = createGetBidsDefault(
                 placementId,
-                InterstitalBidderAdapterFactory(),
+                InterstitialBidderAdapterFactory(),
                 application,
                 weakReference,
                 uuid

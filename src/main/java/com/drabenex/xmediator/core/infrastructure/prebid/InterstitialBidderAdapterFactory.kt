@@ -13,7 +13,7 @@ import com.drabenex.xmediator.core.domain.prebid.entities.BidderConfiguration
  * Interstitials take no size, so the plain BidderConfiguration is enough. Creation is delegated to
  * the network's interstitial path.
  */
-class InterstitalBidderAdapterFactory : BidderAdapterFactory {
+class InterstitialBidderAdapterFactory : BidderAdapterFactory {
 
     override suspend fun create(
         clientBidderNetwork: ClientBidderNetwork,
