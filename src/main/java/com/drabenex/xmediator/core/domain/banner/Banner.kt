@@ -235,7 +235,7 @@ class Banner internal constructor(
             adapter?.showListener = null
             adapter = resolveWaterfallResultSuccess.adapter as BannerAdapter
             if (!view.isShown) log { "Banner loaded but view is not shown." }
-            embeddableInflater.inflate(embeddable = adapter!! as Embeddable)
+            embeddableInflater.inflate(embeddable = adapter!!)
 
             listener?.onLoaded(resolveWaterfallResultSuccess.waterfallResult)
             adapter?.showListener = BannerAdapterListener(resolveWaterfallResultSuccess.waterfallResult)

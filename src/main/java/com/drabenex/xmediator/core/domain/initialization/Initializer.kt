@@ -224,14 +224,13 @@ internal class Initializer {
     private fun getDeviceCountry(context: Context): String {
         // Before API 24 only the single configuration locale exists; from API 24 the first locale
         // in the list is used.
-        val deviceCountry = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // A missing resources, configuration or locale yields an empty country rather than
             // null.
             context.resources?.configuration?.locale?.country ?: return ""
         } else {
             context.resources?.configuration?.locales?.get(0)?.country ?: return ""
         }
-        return deviceCountry
     }
 
     /**

@@ -27,10 +27,6 @@ internal class NotificationPayloadDto(
 
     companion object {
         fun from(notificationPayload: NotificationPayload): NotificationPayloadDto = with(notificationPayload) {
-            // Each property is read once, so every field below is built from the same waterfall
-            // result and show details.
-            val waterfallResult = waterfallResult
-            val showDetails = showDetails
             // Missing notify params are sent as an empty map rather than null. The show details
             // stay null when there are none.
             NotificationPayloadDto(

@@ -14,8 +14,7 @@ internal class ReflectingMediationNetworkProvider : MediationNetworkProvider {
         return try {
             // The class needs a public no-argument constructor. A missing class, a failed
             // construction or a failed cast each end up in the catch.
-            val clazz: MediationNetwork = Class.forName(adapterClassName).newInstance() as MediationNetwork
-            success(clazz)
+            success(Class.forName(adapterClassName).newInstance() as MediationNetwork)
         } catch (e: Exception) {
             XMediatorLogger.error { "(Reflection) exception: ${e.message}" }
             error(AdapterLoadError.InvalidClassname)

@@ -9,7 +9,6 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.initialization.entities.Partner
 import com.drabenex.xmediator.core.domain.initialization.entities.toInitPartner
 import com.drabenex.xmediator.core.domain.mediation.CachingMediationNetworkWrapperProvider
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.mediation.errors.toInstanceError
 import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
 import com.drabenex.xmediator.core.domain.prebid.entities.ServerBid
@@ -62,7 +61,7 @@ internal class ServerBidResolver(
                     // exception, so one partner cannot cancel its siblings in this coroutineScope.
                     val result = when (serverParams) {
                         is Either.Error -> {
-                            val error = (serverParams.error as AdapterLoadError).toInstanceError()
+                            val error = serverParams.error.toInstanceError()
                             
                             XMediatorLogger.warning(Category.prebid) { "($uuid) (pid:${serverBidderNetworkWrapper.partner.id}) Failed to get server bid params. Error: ${serverParams.error.message}" }
                             

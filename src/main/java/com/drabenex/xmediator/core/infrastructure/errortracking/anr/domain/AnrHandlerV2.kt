@@ -44,8 +44,7 @@ internal class AnrHandlerV2(
                     // blocking code has moved on.
                     Looper.getMainLooper().thread.stackTrace
                         .takeIf { stacktrace ->
-                            val notTheSameSystEx = !stacktrace.contentEquals(previousStackTrace)
-                            notTheSameSystEx && errorAttributionService.isRelatedToXMediator(stacktrace)
+                            !stacktrace.contentEquals(previousStackTrace) && errorAttributionService.isRelatedToXMediator(stacktrace)
                         }
                         ?.let { stacktrace ->
                             previousStackTrace = stacktrace
