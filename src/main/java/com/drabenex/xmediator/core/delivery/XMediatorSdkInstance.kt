@@ -263,8 +263,8 @@ class XMediatorSdkInstance {
     }
 
     private suspend fun initializeAdvertisingId(activity: Activity) {
-        val advertisingInfo = AdvertisingIdRetriever()
-        val advertisingId = advertisingInfo.retrieveAdvertisingId(
+        val idRetriever = AdvertisingIdRetriever()
+        val advertisingId = idRetriever.retrieveAdvertisingId(
             activity.applicationContext as Application,
         )
         DeviceProperties.addCustomProperty(

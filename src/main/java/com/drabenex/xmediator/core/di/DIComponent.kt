@@ -217,7 +217,7 @@ internal class DIComponent(
         val notifierService = createNotifierService(placementId, AdType.BANNER, uuid)
         // A null timer means the exponential backoff retry is not used. The toggle is read per
         // banner, so banners created after it changes pick up the new value.
-        val autoRefreshTimer = if (XMediatorToggles.bannerExponentialBackoffDisabled) null else SessionParamsRepositoryDefault.retryLoad
+        val retryLoad = if (XMediatorToggles.bannerExponentialBackoffDisabled) null else SessionParamsRepositoryDefault.retryLoad
         return Banner(
             placementId = placementId,
             uuid = uuid,
@@ -247,7 +247,7 @@ internal class DIComponent(
                 activityWeakReference,
                 uuid
             ),
-            retryLoad = autoRefreshTimer,
+            retryLoad = retryLoad,
             adNotifierProvider = AdNotifierProvider(notifierService),
             adTypeLogger = logger,
         )

@@ -22,8 +22,8 @@ private val logCategory = Category("API-REQUEST")
 internal inline fun <T> measureTimeAndReturn(block: () -> T): Pair<Duration, T> {
     val timeStart = System.currentTimeMillis()
     val result = block()
-    val timeEnd = System.currentTimeMillis() - timeStart
-    return Pair(Duration.fromMilliseconds(timeEnd), result)
+    val elapsed = System.currentTimeMillis() - timeStart
+    return Pair(Duration.fromMilliseconds(elapsed), result)
 }
 
 /**
@@ -32,8 +32,8 @@ internal inline fun <T> measureTimeAndReturn(block: () -> T): Pair<Duration, T> 
 internal inline fun <T> measureTimeAndReturn(currentTime: () -> Long, block: () -> T): Pair<Duration, T> {
     val timeStart = currentTime()
     val result = block()
-    val timeEnd = currentTime() - timeStart
-    return Pair(Duration.fromMilliseconds(timeEnd), result)
+    val elapsed = currentTime() - timeStart
+    return Pair(Duration.fromMilliseconds(elapsed), result)
 }
 
 /**

@@ -197,9 +197,9 @@ internal class Initializer {
 
     private suspend fun initializeAdvertisingId(activity: Activity) {
         val idRetriever = AdvertisingIdRetriever()
-        val retrieveAdvertisingId = idRetriever.retrieveAdvertisingId(activity.applicationContext as Application)
+        val advertisingId = idRetriever.retrieveAdvertisingId(activity.applicationContext as Application)
         DeviceProperties.addCustomProperty(
-            CustomKey.ADS_IFA.key() to retrieveAdvertisingId,
+            CustomKey.ADS_IFA.key() to advertisingId,
             InfoLevel.LOW
         )
     }

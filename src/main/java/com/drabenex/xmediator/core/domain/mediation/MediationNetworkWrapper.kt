@@ -111,7 +111,7 @@ internal class MediationNetworkWrapper(
     private fun launchInitJob(
         initPartner: InitPartner,
         applicationContext: Context,
-        activity: WeakReference<Activity?>,
+        activityWeakReference: WeakReference<Activity?>,
     ) {
         // The job runs in its own scope, so cancelling a waiting caller does not cancel
         // initialization.
@@ -119,7 +119,7 @@ internal class MediationNetworkWrapper(
             // Any throwable becomes an Initialization error, so initResult is always assigned.
             initResult = try {
                 val startTime = currentTime()
-                mediationNetwork.initialize(initPartner.params, applicationContext, activity.forNetwork()).also {
+                mediationNetwork.initialize(initPartner.params, applicationContext, activityWeakReference.forNetwork()).also {
                     if (it is Either.Success) {
                         // Elapsed time in ms is recorded only on success. For example, start 1000
                         // and end 1350 gives 350.

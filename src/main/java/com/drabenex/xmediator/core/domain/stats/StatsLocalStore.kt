@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 class StatsLocalStore private constructor(
     database: XMediatorDatabase,
     private val coroutineContext: CoroutineContext,
-    private val getEpochDaysFromNow: (days: Int) -> Long
+    private val getEpochHoursFromNow: (hours: Int) -> Long
 ) {
 
     private val currentSession = AtomicLong(0)
@@ -43,7 +43,7 @@ class StatsLocalStore private constructor(
     private suspend fun deleteOutdatedResults() {
         // Drops rows older than maxHistoryHours before now.
         waterfallResultsDao.deleteOutdatedResults(
-            epochLimit = getEpochDaysFromNow(SessionParamsRepositoryDefault.statsParams.maxHistoryHours)
+            epochLimit = getEpochHoursFromNow(SessionParamsRepositoryDefault.statsParams.maxHistoryHours)
         )
     }
 
@@ -114,7 +114,7 @@ class StatsLocalStore private constructor(
     private fun getHistoricStatsMap(placementId: String) =
         waterfallResultsDao.getEcpmsById(
             placementId,
-            getEpochDaysFromNow(SessionParamsRepositoryDefault.statsParams.historyHours)
+            getEpochHoursFromNow(SessionParamsRepositoryDefault.statsParams.historyHours)
         )
             .map { it.toFloat() }
             .toEcpmStatsMap("hist_")
@@ -123,12 +123,12 @@ class StatsLocalStore private constructor(
         fun createInstance(
             context: Context,
             database: XMediatorDatabase = XMediatorDatabase.getInstance(context),
-            coroutineDispatchers: CoroutineContext = CoroutineDispatchers().io,
-            getEpochDaysFromNow: (days: Int) -> Long = { hours ->
+            coroutineContext: CoroutineContext = CoroutineDispatchers().io,
+            getEpochHoursFromNow: (hours: Int) -> Long = { hours ->
                 Date().time - TimeUnit.HOURS.toMillis(hours.toLong())
             },
         ) = if (XMediatorToggles.statsLocalEnabled) {
-            StatsLocalStore(database, coroutineDispatchers, getEpochDaysFromNow)
+            StatsLocalStore(database, coroutineContext, getEpochHoursFromNow)
         } else {
             null
         }

@@ -42,9 +42,9 @@ object XMediatorLogger {
         log(category, Level.ERROR, message)
     }
 
-    private fun log(category: Category, verbosity: Level, message: () -> String) {
+    private fun log(category: Category, level: Level, message: () -> String) {
         // The message is built once per appender, and never if no appender is registered.
-        appenders.forEach { it.sendLog(category, verbosity, message.invoke()) }
+        appenders.forEach { it.sendLog(category, level, message.invoke()) }
     }
 
     internal fun clear() {

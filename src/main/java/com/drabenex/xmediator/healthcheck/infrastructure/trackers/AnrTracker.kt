@@ -27,7 +27,7 @@ class AnrTracker(
     private val anrTimeout: Int = 6000,
     private val maxRecordDays: Int = HealthTracker.DEFAULT_DB_OUTDATED,
     private val anrWatchDog: ANRWatchDog = ANRWatchDog(anrTimeout),
-    coroutineScope: CoroutineContext = Dispatchers.IO,
+    coroutineContext: CoroutineContext = Dispatchers.IO,
     private val logger: (String) -> Unit,
 ) : Tracker {
 
@@ -35,7 +35,7 @@ class AnrTracker(
     private val trackingProperty: String = Key.TOTAL_ANR.name.lowercase(Locale.US)
     private val eventType: Int = EventType.ANR.ordinal
     private val anrCount: AtomicInteger = AtomicInteger(0)
-    private val scope = CoroutineScope(coroutineScope)
+    private val scope = CoroutineScope(coroutineContext)
 
     /**
      * Storage runs in scope, not inside the watchdog callback.
@@ -62,8 +62,8 @@ class AnrTracker(
 
     private suspend fun deleteOutdatedEvents() {
         val today = Calendar.getInstance()
-        val days = getEpochDaysFromNow(today, maxRecordDays)
-        healthCheckRepository.deleteOutdatedEvents(days, eventType)
+        val epochLimit = getEpochDaysFromNow(today, maxRecordDays)
+        healthCheckRepository.deleteOutdatedEvents(epochLimit, eventType)
     }
 
     private suspend fun setInitialANRCount() {

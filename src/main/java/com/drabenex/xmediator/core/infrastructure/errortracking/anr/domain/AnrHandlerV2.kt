@@ -19,7 +19,7 @@ internal class AnrHandlerV2(
 ) {
 
     private val applicationContext = context.applicationContext
-    private val processId = Process.myUid()
+    private val processUid = Process.myUid()
     /**
      * Only a trace identical to the last reported one is skipped. The initial null never equals a
      * real trace.
@@ -37,7 +37,7 @@ internal class AnrHandlerV2(
             val am = retrieveActivityManager()
             // Null when no process is in an error state.
             am.processesInErrorState
-                ?.find { it.uid == processId }
+                ?.find { it.uid == processUid }
                 ?.takeIf { it.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING } // Only "ANR" error
                 ?.run {
                     // The main thread's stack is sampled at poll time, which may be after the
