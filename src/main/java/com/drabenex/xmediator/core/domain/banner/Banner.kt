@@ -22,8 +22,8 @@ import com.drabenex.xmediator.core.domain.waterfall.actions.prebid.GetBidsDefaul
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.ResolveWaterfallResult
 import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallResult
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
-import com.drabenex.xmediator.core.utils.getImpressionTimeout
-import com.drabenex.xmediator.core.utils.getNetworkName
+import com.drabenex.xmediator.core.utils.impressionTimeout
+import com.drabenex.xmediator.core.utils.networkName
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
 import com.drabenex.xmediator.core.utils.logging.Level
@@ -220,7 +220,7 @@ class Banner internal constructor(
         log(
             logLevel = Level.INFO,
             message = {
-                "Banner Loaded - Network: ${getNetworkName(resolveWaterfallResultSuccess)}"
+                "Banner Loaded - Network: ${resolveWaterfallResultSuccess.networkName}"
             }
         )
 
@@ -242,7 +242,7 @@ class Banner internal constructor(
 
             // The delay comes from the response. pause() and resume() hold this timer, so a paused
             // banner doesn't count an impression.
-            impressionTimer?.schedule(resolveWaterfallResultSuccess.getImpressionTimeout()) {
+            impressionTimer?.schedule(resolveWaterfallResultSuccess.impressionTimeout) {
                 log(
                     logLevel = Level.DEBUG,
                     message = { "Calling bannerListener#onImpression" }
