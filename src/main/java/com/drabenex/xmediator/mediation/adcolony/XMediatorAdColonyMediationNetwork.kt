@@ -40,9 +40,9 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     override suspend fun initialize(
         params: Map<String, Any?>,
         applicationContext: Context,
-        activity: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
-        // AdColony.configure needs an Application, and the cast below relies on this check.
+        // AdColony.configure needs an Application; past this check applicationContext is one.
         if (applicationContext !is Application) {
             return error(AdapterLoadError.RequestFailed(message = "MISSING_APPLICATION_CONTEXT"))
         }
@@ -64,7 +64,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
                         // configure reports failure by returning false. Params are recorded only
                         // on true, so a failed attempt never becomes the base for the next merge.
                         if (AdColony.configure(
-                                applicationContext as Application,
+                                applicationContext,
                                 options,
                                 mergedInitParams.value.appId,
                                 *mergedInitParams.value.zoneIds.toTypedArray()

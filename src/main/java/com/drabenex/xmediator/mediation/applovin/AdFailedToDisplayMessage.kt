@@ -1,13 +1,11 @@
 package com.drabenex.xmediator.mediation.applovin
 
 import com.applovin.adview.AppLovinAdViewDisplayErrorCode
-import kotlin.jvm.internal.Lambda
 
 /**
  * Builds the text only when invoked, from the error code's enum name.
  */
-internal class AdFailedToDisplayMessage(private val code: AppLovinAdViewDisplayErrorCode) :
-    Lambda<String>(0), () -> String {
+internal class AdFailedToDisplayMessage(private val code: AppLovinAdViewDisplayErrorCode) : () -> String {
 
     override fun invoke(): String = "adFailedToDisplay: ${code.name}"
 }

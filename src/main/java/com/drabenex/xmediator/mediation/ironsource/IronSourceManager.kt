@@ -53,7 +53,6 @@ abstract class IronSourceManager<T> {
     }
 
     private fun isListenerRegistered(instanceId: String, listener: T): Boolean {
-        val wr = instancesMap[instanceId]
-        return wr?.get() === listener
+        return instancesMap[instanceId]?.get() === listener
     }
 }

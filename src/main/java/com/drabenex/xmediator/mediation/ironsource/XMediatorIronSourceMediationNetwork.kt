@@ -143,9 +143,7 @@ class XMediatorIronSourceMediationNetwork : ServerBidderNetwork {
 
     private fun setDoNotSell(params: Map<String, Any?>) {
         (params["com_drabenex_xmediator_do_not_sell"] as? Boolean)?.let { isDoNotSell ->
-            val doNotSell = if (isDoNotSell) "true" else "false"
-
-            IronSource.setMetaData("do_not_sell", doNotSell)
+            IronSource.setMetaData("do_not_sell", if (isDoNotSell) "true" else "false")
         }
     }
 
